@@ -23,8 +23,8 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 final class KitkatTvNetwork {
-    static final String ORIGIN = "https://api.broadcast.example";
-    static final String HOST = "api.broadcast.example";
+    static final String ORIGIN = "https://tv-api.example";
+    static final String HOST = "tv-api.example";
     private final SSLSocketFactory sockets;
 
     KitkatTvNetwork(Context context) throws Exception {
@@ -78,6 +78,7 @@ final class KitkatTvNetwork {
         // prefix checks below.
         if (path == null || path.contains("\\") || path.contains("/../") || path.contains("/./") || path.endsWith("/..")) return false;
         return "/api/tv".equals(path) || path.startsWith("/public/tv/") || path.startsWith("/public/audio/balls/")
+            || path.startsWith("/public/audio/francisca-v1/")
             || "/public/reference/sky.jpg".equals(path) || path.startsWith("/files/");
     }
     Result get(String value, int limit) throws Exception {
