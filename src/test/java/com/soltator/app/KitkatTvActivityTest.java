@@ -127,12 +127,12 @@ public class KitkatTvActivityTest {
     @Test public void networkBridgeAnswersThePage() throws Exception {
         TvScreen screen = new TvScreen();
         screen.call("BoladaKitkatNetwork", "get", "42", "/api/tv");
-        String answer = last(screen, "__boladaKitkatResponse(\"42\"");
+        String answer = screen.answer("__boladaKitkatResponse(\"42\"");
         assertTrue(answer, answer.contains("(\"42\",{\"status\":200,\"headers\":{\"age\":\""));
         assertTrue(answer, answer.contains("\"body\":\"{\\\"round\\\":\\\"ação\\\"}\"}"));
 
         screen.call("BoladaKitkatNetwork", "get", "43", "https://other.example/api/tv");
-        assertTrue(last(screen, "(\"43\"").endsWith("(\"43\",{\"error\":\"Não foi possível consultar a transmissão segura.\"});"));
+        assertTrue(screen.answer("(\"43\"").endsWith("(\"43\",{\"error\":\"Não foi possível consultar a transmissão segura.\"});"));
 
         int requests = standIn.requests.size();
         screen.call("BoladaKitkatNetwork", "get", "4x", "/api/tv");
@@ -156,11 +156,6 @@ public class KitkatTvActivityTest {
         screen.controller.destroy();
         assertTrue(shadowOf(voice).isStopped());
         assertTrue(shadowOf(voice).isShutdown());
-    }
-
-    private static String last(TvScreen screen, String fragment) throws InterruptedException {
-        java.util.List<String> scripts = screen.until(fragment);
-        return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
     }
 
     static byte[] read(InputStream input) throws Exception {

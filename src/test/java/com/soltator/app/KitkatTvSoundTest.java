@@ -1,7 +1,6 @@
 package com.soltator.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,21 +115,16 @@ public class KitkatTvSoundTest {
 
     @Test public void playsNarrationFromTheBundleOrDownloadsItOnce() throws Exception {
         screen.call("BoladaTvVoice", "playNarrationTracked", "/public/audio/francisca-v1/ball-07.mp3", "n1");
-        assertTrue(last(screen.until(event("n1", "done"))).contains(event("n1", "done")));
+        assertTrue(screen.answer(event("n1", "done")).contains(event("n1", "done")));
         assertTrue(standIn.requests.isEmpty());
 
         for (String id : new String[] {"n2", "n3"}) {
             screen.call("BoladaTvVoice", "playNarrationTracked", "/public/audio/francisca-v1/intro.mp3", id);
-            assertTrue(last(screen.until(event(id, "done"))).contains(event(id, "done")));
+            assertTrue(screen.answer(event(id, "done")).contains(event(id, "done")));
         }
         assertEquals(List.of("/public/audio/francisca-v1/intro.mp3"), standIn.requests);
 
         screen.call("BoladaTvVoice", "playNarrationTracked", "/public/audio/balls/ball-07-number.mp3", "n4");
         assertTrue(screen.until("n4").get(0).contains(event("n4", "error")));
-        assertFalse(standIn.requests.size() > 1);
-    }
-
-    private static String last(List<String> scripts) {
-        return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
     }
 }

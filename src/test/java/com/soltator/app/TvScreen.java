@@ -68,4 +68,10 @@ final class TvScreen {
         }
         return scripts;
     }
+
+    /** The last script sent to the page by the time one holds fragment. */
+    String answer(String fragment) throws InterruptedException {
+        List<String> scripts = until(fragment);
+        return scripts.isEmpty() ? "" : scripts.get(scripts.size() - 1);
+    }
 }
