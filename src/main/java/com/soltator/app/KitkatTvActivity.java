@@ -51,6 +51,8 @@ public final class KitkatTvActivity extends Activity {
   private MediaPlayer player;
   private int ballGeneration;
   private int retryAttempt;
+  // Set by the first failure of a load, so that its later callbacks don't count it again.
+  private boolean loadFailed;
   private boolean voiceReady;
   private boolean destroyed;
 
@@ -159,6 +161,7 @@ public final class KitkatTvActivity extends Activity {
                 if (!destroyed) connectionFailed();
               } else {
                 retryAttempt = 0;
+                loadFailed = false;
                 handler.removeCallbacks(retry);
                 status.setVisibility(View.GONE);
               }
@@ -196,6 +199,7 @@ public final class KitkatTvActivity extends Activity {
     handler.removeCallbacks(retry);
     // Together with LOAD_NO_CACHE every load fetches fresh content.
     web.clearCache(true);
+    loadFailed = false;
     web.loadUrl(HOME);
   }
 
@@ -204,7 +208,8 @@ public final class KitkatTvActivity extends Activity {
   };
 
   private void connectionFailed() {
-    if (destroyed) return;
+    if (destroyed || loadFailed) return;
+    loadFailed = true;
     status.setText("Não foi possível carregar a TV. Verifique o Wi-Fi e a data/hora do aparelho. Tentando novamente…");
     status.setVisibility(View.VISIBLE);
     handler.removeCallbacks(retry);

@@ -86,6 +86,12 @@ public class KitkatTvActivityTest {
         assertEquals(0, read(screen.client.shouldInterceptRequest(screen.web, TvScreen.HOME).getData()).length);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.status.getVisibility());
+        // The empty page that stands in for the failed one then finishes: one failure, retry at 5 s.
+        screen.client.onPageFinished(screen.web, TvScreen.HOME);
+        shadowOf(screen.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        screen.web.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000));
+        assertEquals(TvScreen.HOME, shadowOf(screen.web).getLastLoadedUrl());
     }
 
     @Test public void retriesWithBackoffAndReloadsAtOnceOnTapOrMenu() {
