@@ -417,7 +417,7 @@ public final class KitkatTvActivity extends Activity {
       Voice selected = null;
       Set<Voice> voices = engine.getVoices();
       if (voices == null) return false;
-      for (Voice candidate : engine.getVoices()) {
+      for (Voice candidate : voices) {
         Locale locale = candidate.getLocale();
         if (locale == null || !"pt".equalsIgnoreCase(locale.getLanguage())
             || !"BR".equalsIgnoreCase(locale.getCountry())) continue;
